@@ -1,9 +1,8 @@
 #!/bin/sh
-# Fetches the AndroidX, Material, Volley and Tasks libraries that the app and Robolectric need
-# (Maven puts no AAR on a class path), puts their classes in target/classes and makes R.java and
-# target/cloudminer.ap_ with Debian's aapt.
+# Fetches the Android libraries (Maven puts no AAR on a class path), unpacks their classes and
+# makes R with Debian's aapt.
 set -e
-mkdir -p target/lib target/aar-unpacked target/classes target/generated
+mkdir -p target/aar-unpacked target/generated
 cd target
 for artifact in \
     androidx.annotation:annotation-jvm:1.8.1:jar \

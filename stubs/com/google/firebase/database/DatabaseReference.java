@@ -45,6 +45,10 @@ public class DatabaseReference {
         addListenerForSingleValueEvent(listener);
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        listeners.remove(listener);
+    }
+
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
         Object node = root;
         for (String key : path.split("/")) {

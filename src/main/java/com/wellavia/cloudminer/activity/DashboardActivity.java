@@ -67,6 +67,7 @@ public class DashboardActivity extends AppCompatActivity {
     FirebaseDatabase mDatabase;
     FirebaseUser user;
     DatabaseReference miningRef;
+    ValueEventListener popupListener, userListener, balanceListener;
     User user_exist = null;
     User userDetails;
     SharedPreferences preferences;
@@ -123,6 +124,7 @@ public class DashboardActivity extends AppCompatActivity {
                 // The MINING_STARTED flag in mining_prefs decides whether a tap starts or stops
                 // mining, so the flag and the button icon flip before manageMining runs. commit()
                 // writes synchronously, so onResume reads the new value.
+                if (userDetails == null) return;
                 if (!preferences.getBoolean("MINING_STARTED", false)) {
 
                     editor.putBoolean("MINING_STARTED", true);
@@ -155,9 +157,9 @@ public class DashboardActivity extends AppCompatActivity {
         spinKitView.setVisibility(View.VISIBLE);
         linearHd.setVisibility(View.INVISIBLE);
 
-        // The listener stays attached. Each child overwrites the three texts, so the last child's
-        // steps are the ones shown. If there are no children the popup keeps its spinner.
-        mRef.addValueEventListener(new ValueEventListener() {
+        // The listener stays attached until onDestroy. Each child overwrites the three texts, so the
+        // last child's steps are shown. If there are no children the popup keeps its spinner.
+        mRef.addValueEventListener(popupListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -200,8 +202,7 @@ public class DashboardActivity extends AppCompatActivity {
 
     // Starts or stops the mining service
     public void manageMining(boolean isStart) {
-        // Does nothing until the users listener has loaded userDetails. The click handler has
-        // already flipped the flag by then.
+        // Does nothing until the users listener has loaded userDetails.
         if (userDetails == null) return;
 
         int delay;
@@ -266,6 +267,16 @@ public class DashboardActivity extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        mRef.removeEventListener(popupListener);
+        if (user != null) {
+            mDatabase.getReference("users").child(user.getUid()).removeEventListener(userListener);
+            miningRef.removeEventListener(balanceListener);
+        }
+        super.onDestroy();
+    }
+
     // ##################### Get current BTC rate #####################
     private void getBTCCurrentRate() {
         // A new request queue is created on each call. On a network or JSON error the rate text
@@ -322,12 +333,13 @@ public class DashboardActivity extends AppCompatActivity {
     private void getUserDetails() {
         // The balance is stored as an integer count of satoshi under mining/<uid>/satoshi.
         miningRef = FirebaseDatabase.getInstance().getReference("mining").child(user.getUid()).child("satoshi");
-        mDatabase.getReference("users").child(user.getUid()).addValueEventListener(new ValueEventListener() {
+        mDatabase.getReference("users").child(user.getUid()).addValueEventListener(userListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // This fires on every change to users/<uid>, so the header refreshes live. The
                 // spinner hides only once the first snapshot arrives.
                 userDetails = dataSnapshot.getValue(User.class);
+                if (userDetails == null) return;
 
                 tvUsername.setText("Welcome, " + userDetails.getUsername());
                 tvDeviceId.setText("Your ID: " + userDetails.getDeviceId());
@@ -344,7 +356,7 @@ public class DashboardActivity extends AppCompatActivity {
             }
         });
 
-        miningRef.addValueEventListener(new ValueEventListener() {
+        miningRef.addValueEventListener(balanceListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 if (dataSnapshot.exists()) {

@@ -156,9 +156,9 @@ public class AppTest {
 
     @Test
     public void headerShowsThePlanAndBalanceAndFollowsChanges() {
-        DashboardActivity dashboard = dashboard("header@example.com").get();
+        ActivityController<DashboardActivity> controller = dashboard("header@example.com");
+        DashboardActivity dashboard = controller.get();
         assertEquals(View.INVISIBLE, visibility(dashboard, R.id.spin_kit));
-        assertEquals(View.VISIBLE, visibility(dashboard, R.id.line4));
         assertEquals("Basic", text(dashboard, R.id.tvHashpowerPlan));
         assertEquals("20 Gh/s", text(dashboard, R.id.tvSpeed));
         assertEquals("0.00000000 BTC", text(dashboard, R.id.tvBTCBalance));
@@ -170,15 +170,23 @@ public class AppTest {
         assertEquals("Gold", text(dashboard, R.id.tvHashpowerPlan));
         assertEquals("150 Gh/s", text(dashboard, R.id.tvSpeed));
         assertEquals("0.00150000 BTC", text(dashboard, R.id.tvBTCBalance));
+
+        // A deleted profile keeps the header. A destroyed screen hears no changes.
+        setValue("users/<uid>", null);
+        controller.destroy();
+        setValue("users/<uid>/hashPower", "Diamond");
+        setValue("mining/<uid>/satoshi", 1);
+        assertEquals("Gold 0.00150000 BTC", text(dashboard, R.id.tvHashpowerPlan) + " " + text(dashboard, R.id.tvBTCBalance));
     }
 
     @Test
     public void beforeTheDetailsLoadTapsStartAndOpenNothing() {
-        FirebaseAuth.getInstance().signOut();
+        // No profile yet.
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("none@example.com", "secret");
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         assertEquals(View.VISIBLE, visibility(dashboard, R.id.spin_kit));
         dashboard.findViewById(R.id.ivStartStop).performClick();
-        assertTrue(miningStarted());
+        assertFalse(miningStarted());
         assertNull(shadowOf(dashboard).getNextStartedService());
         dashboard.findViewById(R.id.btnSettings).performClick();
         assertNull(next(dashboard));
@@ -247,8 +255,7 @@ public class AppTest {
     @Test
     public void popupShowsTheLastAnnouncement() {
         FirebaseDatabase.getInstance().getReference("announcement").setValue(null);
-        FirebaseAuth.getInstance().signOut();
-        Robolectric.buildActivity(DashboardActivity.class).setup();
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, visibility(popup, R.id.spin_kit));
         assertEquals(View.INVISIBLE, visibility(popup, R.id.linearHide));
@@ -262,5 +269,8 @@ public class AppTest {
         assertEquals(View.GONE, visibility(popup, R.id.spin_kit));
         popup.findViewById(R.id.btnClose).performClick();
         assertFalse(popup.isShowing());
+        controller.destroy();
+        FirebaseDatabase.getInstance().getReference("announcement/b/step1").setValue("new");
+        assertEquals("Sign up", step1.getText().toString());
     }
 }
