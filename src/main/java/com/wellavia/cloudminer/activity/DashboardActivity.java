@@ -147,13 +147,13 @@ public class DashboardActivity extends AppCompatActivity {
         dialogBuilder = new AlertDialog.Builder(this);
         final View contactPopupView = getLayoutInflater().inflate(R.layout.custom_dialog_popup, null);
         dialogBuilder.setView(contactPopupView);
-        btnClose = (Button) contactPopupView.findViewById(R.id.btnClose);
+        btnClose = contactPopupView.findViewById(R.id.btnClose);
 
-        txtStep1 = (TextView) contactPopupView.findViewById(R.id.txt_step1);
-        txtStep2 = (TextView) contactPopupView.findViewById(R.id.txt_step2);
-        txtStep3 = (TextView) contactPopupView.findViewById(R.id.txt_step3);
-        spinKitView = (SpinKitView) contactPopupView.findViewById(R.id.spin_kit);
-        linearHd =  (LinearLayout) contactPopupView.findViewById(R.id.linearHide);
+        txtStep1 = contactPopupView.findViewById(R.id.txt_step1);
+        txtStep2 = contactPopupView.findViewById(R.id.txt_step2);
+        txtStep3 = contactPopupView.findViewById(R.id.txt_step3);
+        spinKitView = contactPopupView.findViewById(R.id.spin_kit);
+        linearHd = contactPopupView.findViewById(R.id.linearHide);
         spinKitView.setVisibility(View.VISIBLE);
         linearHd.setVisibility(View.INVISIBLE);
 
@@ -304,29 +304,29 @@ public class DashboardActivity extends AppCompatActivity {
 
 
     private void initUI() {
-        btnRecentWithdrawals = (ImageView) findViewById(R.id.btnRecentWithdrawals);
-        btnInviteFriends = (ImageView) findViewById(R.id.btnInviteFriends);
-        btnYourReferals = (ImageView) findViewById(R.id.btnYourReferals);
-        btnWithdrawBTC = (ImageView) findViewById(R.id.btnWithdrawBTC);
-        btnUpgradeHashpower = (ImageView) findViewById(R.id.btnUpgradeHashpower);
+        btnRecentWithdrawals = findViewById(R.id.btnRecentWithdrawals);
+        btnInviteFriends = findViewById(R.id.btnInviteFriends);
+        btnYourReferals = findViewById(R.id.btnYourReferals);
+        btnWithdrawBTC = findViewById(R.id.btnWithdrawBTC);
+        btnUpgradeHashpower = findViewById(R.id.btnUpgradeHashpower);
 
-        tvRecentWithdrawals = (TextView) findViewById(R.id.tvRecentWithdrawals);
-        tvInviteFriends = (TextView) findViewById(R.id.tvInviteFriends);
-        tvYourReferals = (TextView) findViewById(R.id.tvYourReferals);
-        tvWithdrawBTC = (TextView) findViewById(R.id.tvWithdrawBTC);
-        tvUpgradeHashpower = (TextView) findViewById(R.id.tvUpgradeHashpower);
+        tvRecentWithdrawals = findViewById(R.id.tvRecentWithdrawals);
+        tvInviteFriends = findViewById(R.id.tvInviteFriends);
+        tvYourReferals = findViewById(R.id.tvYourReferals);
+        tvWithdrawBTC = findViewById(R.id.tvWithdrawBTC);
+        tvUpgradeHashpower = findViewById(R.id.tvUpgradeHashpower);
 
-        tvUsername = (TextView) findViewById(R.id.tvUsername);
-        tvBTCRate = (TextView) findViewById(R.id.tvBTCRate);
-        tvDeviceId = (TextView) findViewById(R.id.tvDeviceId);
-        tvHashpowerPlan = (TextView) findViewById(R.id.tvHashpowerPlan);
-        tvSpeed = (TextView) findViewById(R.id.tvSpeed);
-        tvBTCBalance = (TextView) findViewById(R.id.tvBTCBalance);
-        ivStartStop = (ImageView) findViewById(R.id.ivStartStop);
-        relativeDashboard = (RelativeLayout) findViewById(R.id.relativeDashboard);
+        tvUsername = findViewById(R.id.tvUsername);
+        tvBTCRate = findViewById(R.id.tvBTCRate);
+        tvDeviceId = findViewById(R.id.tvDeviceId);
+        tvHashpowerPlan = findViewById(R.id.tvHashpowerPlan);
+        tvSpeed = findViewById(R.id.tvSpeed);
+        tvBTCBalance = findViewById(R.id.tvBTCBalance);
+        ivStartStop = findViewById(R.id.ivStartStop);
+        relativeDashboard = findViewById(R.id.relativeDashboard);
 
-        spin_kit = (SpinKitView) findViewById(R.id.spin_kit);
-        line4 =  (LinearLayout) findViewById(R.id.line4);
+        spin_kit = findViewById(R.id.spin_kit);
+        line4 = findViewById(R.id.line4);
     }
 
     // ##################### Get Logged in user Details #####################
