@@ -145,15 +145,15 @@ public class DashboardActivity extends AppCompatActivity {
 
     private void sweetDialog() {
         dialogBuilder = new AlertDialog.Builder(this);
-        final View contactPopupView = getLayoutInflater().inflate(R.layout.custom_dialog_popup, null);
-        dialogBuilder.setView(contactPopupView);
-        btnClose = contactPopupView.findViewById(R.id.btnClose);
+        final View popupView = getLayoutInflater().inflate(R.layout.custom_dialog_popup, null);
+        dialogBuilder.setView(popupView);
+        btnClose = popupView.findViewById(R.id.btnClose);
 
-        txtStep1 = contactPopupView.findViewById(R.id.txt_step1);
-        txtStep2 = contactPopupView.findViewById(R.id.txt_step2);
-        txtStep3 = contactPopupView.findViewById(R.id.txt_step3);
-        spinKitView = contactPopupView.findViewById(R.id.spin_kit);
-        linearHd = contactPopupView.findViewById(R.id.linearHide);
+        txtStep1 = popupView.findViewById(R.id.txt_step1);
+        txtStep2 = popupView.findViewById(R.id.txt_step2);
+        txtStep3 = popupView.findViewById(R.id.txt_step3);
+        spinKitView = popupView.findViewById(R.id.spin_kit);
+        linearHd = popupView.findViewById(R.id.linearHide);
         spinKitView.setVisibility(View.VISIBLE);
         linearHd.setVisibility(View.INVISIBLE);
 
@@ -237,10 +237,10 @@ public class DashboardActivity extends AppCompatActivity {
         }
     }
 
-    private int getIncrementValue(String hasPower) {
-        // hasPower must not be null, because a String switch dereferences it. Any name not listed
+    private int getIncrementValue(String hashPower) {
+        // hashPower must not be null, because a String switch dereferences it. Any name not listed
         // falls through to 1.
-        switch (hasPower) {
+        switch (hashPower) {
             case "Basic":
                 return 1;
             case "Standard":
