@@ -216,10 +216,6 @@ public class DashboardActivity extends AppCompatActivity {
 
         // Amount added per tick, passed to the service with the delay and the uid.
         int increment = getIncrementValue(userDetails.getHashPower());
-        boolean isMillion = false;
-        if (userDetails.getHashPower().equals("Basic")) {
-            isMillion = false;
-        }
 
         if (isStart) {
             Intent intent = new Intent(this, MiningService.class);
