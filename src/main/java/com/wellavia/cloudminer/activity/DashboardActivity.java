@@ -358,13 +358,12 @@ public class DashboardActivity extends AppCompatActivity {
                 if (dataSnapshot.exists()) {
                     // The cast assumes the node holds a whole number, which Firebase returns as
                     // Long.
-                    Long btcBalance = (Long) dataSnapshot.getValue();
+                    Long satoshiBalance = (Long) dataSnapshot.getValue();
                     // 100,000,000 satoshi make 1 BTC. For example, 150000 becomes 0.0015, which
                     // prints as 0.00150000.
-                    double btc = (btcBalance / 100000000.0);
+                    double btc = (satoshiBalance / 100000000.0);
                     DecimalFormat df = new DecimalFormat("#0.00000000");
-                    String satoshiBalanceText = df.format(btc);
-                    tvBTCBalance.setText(satoshiBalanceText + " BTC");
+                    tvBTCBalance.setText(df.format(btc) + " BTC");
                 } else {
                     // A missing node shows a zero balance instead of hiding the field.
                     tvBTCBalance.setText("0.00000000" + " BTC");
