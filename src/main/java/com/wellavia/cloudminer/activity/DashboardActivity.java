@@ -102,7 +102,7 @@ public class DashboardActivity extends AppCompatActivity {
         user = mAuth.getCurrentUser();
         // Uses mRef, which is set when the field is initialised, so it does not depend on
         // mDatabase being assigned later.
-        sweetDialog();
+        showAnnouncementPopup();
         mDatabase = FirebaseDatabase.getInstance();
 
         // With no signed-in user the spinner stays up and line4 stays invisible, because no
@@ -143,7 +143,7 @@ public class DashboardActivity extends AppCompatActivity {
         });
     }
 
-    private void sweetDialog() {
+    private void showAnnouncementPopup() {
         dialogBuilder = new AlertDialog.Builder(this);
         final View popupView = getLayoutInflater().inflate(R.layout.custom_dialog_popup, null);
         dialogBuilder.setView(popupView);
